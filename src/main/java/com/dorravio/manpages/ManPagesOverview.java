@@ -265,6 +265,7 @@ public class ManPagesOverview extends ListActivity {
 	        }else {
 	        	Utils.ToastShort(mContext, "Please report the error below:" + WhatisTheError());
 	        }
+	        ((ManPagesOverview) mContext).myDbHelper.openDataBase();
   	        ((ManPagesOverview) mContext).InitAutoComplete();
 	        ((ManPagesOverview) mContext).fillData(0);
 	        super.onPostExecute(1);
