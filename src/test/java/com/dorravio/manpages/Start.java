@@ -3,7 +3,9 @@ package com.dorravio.manpages;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +25,15 @@ public class Start {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-		ListView list = (ListView) screen.findViewById(android.R.id.list);
-		ManPagesOverview overview = (ManPagesOverview) screen;
+		List<String> rows = ManPagesTest.rows((ManPagesOverview) screen);
 		StringBuilder out = new StringBuilder("== " + screen.getTitle() + " ==\n");
-		for (int i = 0; i < list.getCount(); i++) {
-			out.append("row: ").append(((android.database.Cursor) list.getItemAtPosition(i)).getString(1)).append('\n');
+		for (String row : rows) {
+			out.append("row: ").append(row).append('\n');
 		}
-		if (list.getCount() == 0) {
-			out.append(((android.widget.TextView) screen.findViewById(android.R.id.empty)).getText()).append('\n');
+		if (rows.isEmpty()) {
+			out.append(((TextView) screen.findViewById(android.R.id.empty)).getText()).append('\n');
 		}
-		out.append("search suggestions:");
-		for (int i = 0; i < overview.textView.getAdapter().getCount(); i++) {
-			out.append(' ').append(overview.textView.getAdapter().getItem(i));
-		}
+		out.append("search suggestions: ").append(String.join(" ", ManPagesTest.suggestions((ManPagesOverview) screen)));
 		System.out.println(out);
 	}
 }
