@@ -43,6 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 this.getReadableDatabase();
                                 copyDataBase();
                         } catch (Exception e) {
+                                throw e;
                         }
                 }
         }
@@ -81,6 +82,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 	myOutput.close();
                 	myInput.close();
                 } catch (Exception e) {
+                        // A partial copy would pass for the installed database on the next start.
+                        new File(outFileName).delete();
+                        throw e;
                 }
         }
 
@@ -89,6 +93,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          myDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null,
          SQLiteDatabase.OPEN_READWRITE);
          } catch (Exception e) {
+         throw e;
          }
         }
 
@@ -135,6 +140,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
            } else {
         	   autocomplete_command = new String[0];
            }
+           cursor.close();
            return autocomplete_command;
         }
         

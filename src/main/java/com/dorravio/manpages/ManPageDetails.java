@@ -157,5 +157,11 @@ public class ManPageDetails extends Activity {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		myDbHelper.close();
+	}
+
 	
 }

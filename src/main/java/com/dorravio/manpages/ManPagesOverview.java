@@ -58,6 +58,9 @@ public class ManPagesOverview extends ListActivity {
 
 		} catch (Exception sqle) {
 			Log.e("myDbHelper", String.valueOf(sqle));
+			Utils.ToastLong(this, "Please report the error below:" + sqle);
+			finish();
+			return;
 		}
 		registerForContextMenu(getListView());
 		
@@ -151,9 +154,13 @@ public class ManPagesOverview extends ListActivity {
 
 	private void CheckUpdate() {
 		final DatabaseUpdate t = new DatabaseUpdate(this);
-		if (t.CheckIfUpdate()) {
+		// The version is fetched off the UI thread, where Android forbids network access.
+		new Thread(new Runnable() { public void run() {
+		final boolean update = t.CheckIfUpdate();
+		runOnUiThread(new Runnable() { public void run() {
+		if (update) {
 			Log.d("CheckUpdate_y","yes");
-			AlertDialog alertDialog = new AlertDialog.Builder(this).create();
+			AlertDialog alertDialog = new AlertDialog.Builder(ManPagesOverview.this).create();
 			alertDialog.setIcon(R.drawable.ic_menu_help);
 			alertDialog.setTitle(R.string.getupdate_q);
 			alertDialog.setMessage(getString(R.string.getupdate_warning));
@@ -168,8 +175,10 @@ public class ManPagesOverview extends ListActivity {
 			
 		} else {
 			Log.d("CheckUpdate_n" ,"no");
-			Utils.ToastLong(this, getString(R.string.getupdate_noupdate));
+			Utils.ToastLong(ManPagesOverview.this, getString(R.string.getupdate_noupdate));
 		}
+		} });
+		} }).start();
 	}
 
 
@@ -262,10 +271,10 @@ public class ManPagesOverview extends ListActivity {
 	        if (isSuccessful() ) {
 	        	Utils.ToastLong(mContext, R.string.getupdate_sucessfull_upgrade);
 	        	Utils.setDBVersion(mContext, OnlineVersion);
+	        	((ManPagesOverview) mContext).myDbHelper.openDataBase();
 	        }else {
 	        	Utils.ToastShort(mContext, "Please report the error below:" + WhatisTheError());
 	        }
-	        ((ManPagesOverview) mContext).myDbHelper.openDataBase();
   	        ((ManPagesOverview) mContext).InitAutoComplete();
 	        ((ManPagesOverview) mContext).fillData(0);
 	        super.onPostExecute(1);
@@ -290,7 +299,7 @@ public class ManPagesOverview extends ListActivity {
 				URL url = new URL(path);
 				HttpURLConnection  urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				gzip_man = new File(baseDir, mContext.getString(R.string.file_gzip));
 				FileOutputStream fileOutput = new FileOutputStream(gzip_man);
@@ -344,6 +353,7 @@ public class ManPagesOverview extends ListActivity {
 		    myOutput.flush();
 			myOutput.close();
 			myInput.close();
+			SucessUpgrade = true;
 			Log.d("_Extracted","Done...");
 		}catch (Exception e) {
 			 Log.d("EXECPTION", String.valueOf(e));
@@ -354,7 +364,6 @@ public class ManPagesOverview extends ListActivity {
 		File f = new File(GunzipDB);
 			if( f.exists() && f.isFile() ) {
 			f.delete();
-			SucessUpgrade = true;
 			}	
 		}
 		return null;

@@ -42,9 +42,13 @@ public class ManPagesTest {
 	/** DatabaseHelper.DB_PATH is static: point it at this test's own external storage, as on a fresh install. */
 	@Before
 	public void freshInstall() throws Exception {
+		installIn(Environment.getExternalStorageDirectory());
+	}
+
+	static void installIn(File folder) throws Exception {
 		Field path = DatabaseHelper.class.getDeclaredField("DB_PATH");
 		path.setAccessible(true);
-		path.set(null, Environment.getExternalStorageDirectory().getAbsolutePath() + "/");
+		path.set(null, folder.getAbsolutePath() + "/");
 	}
 
 	static File installedDatabase() {
@@ -123,6 +127,16 @@ public class ManPagesTest {
 		TextView empty = (TextView) a.findViewById(android.R.id.empty);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals(a.getString(R.string.no_fav), empty.getText().toString());
+	}
+
+	@Test
+	public void aDatabaseThatCannotBeInstalledIsReportedAndTheListCloses() throws Exception {
+		File notAFolder = new File(Environment.getExternalStorageDirectory(), "storage");
+		notAFolder.createNewFile(); // the storage the database goes to is unavailable
+		installIn(notAFolder);
+		ManPagesOverview a = launch();
+		assertTrue(a.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please report the error below:"));
 	}
 
 	@Test

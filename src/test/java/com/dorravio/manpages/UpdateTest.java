@@ -65,6 +65,18 @@ public class UpdateTest {
 		}
 	}
 
+	/** Picks update from the menu and waits for the answer, which must not be fetched on the UI thread. */
+	private static void checkForUpdate(ManPagesOverview a) throws Exception {
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(a).clickMenuItem(R.id.update);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		for (long end = System.currentTimeMillis() + 30000; ShadowAlertDialog.getLatestAlertDialog() == null
+				&& ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** Answers Yes to the update dialog and waits until DatabaseUpdate has run to its end. */
 	private static void answerYesAndWait() throws Exception {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -83,7 +95,7 @@ public class UpdateTest {
 		shadowOf(page.get()).clickMenuItem(R.id.addfav); // a write before the update
 		back(a, page);
 		serveNewerDatabase("2");
-		shadowOf(a).clickMenuItem(R.id.update);
+		checkForUpdate(a);
 		answerYesAndWait();
 		assertEquals(a.getString(R.string.getupdate_sucessfull_upgrade), ShadowToast.getTextOfLatestToast());
 		assertEquals(2f, Utils.getDBVersion(a), 0f);
@@ -97,7 +109,7 @@ public class UpdateTest {
 		ManPagesOverview a = launch();
 		Utils.setDBVersion(a, 2f);
 		serveNewerDatabase("2");
-		shadowOf(a).clickMenuItem(R.id.update);
+		checkForUpdate(a);
 		assertEquals(a.getString(R.string.getupdate_noupdate), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(5, suggestions(a).size());
@@ -107,12 +119,24 @@ public class UpdateTest {
 	public void aFailedDownloadKeepsTheOldDatabase() throws Exception {
 		ManPagesOverview a = launch();
 		serveNewerDatabase("2");
-		shadowOf(a).clickMenuItem(R.id.update);
+		checkForUpdate(a);
 		stopServer();
 		answerYesAndWait();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please report the error below:"));
 		assertEquals(0f, Utils.getDBVersion(a), 0f);
 		shadowOf(a).clickMenuItem(R.id.showall);
 		assertEquals(ALL, rows(a));
+	}
+
+	@Test
+	public void aDatabaseThatCannotBeReplacedIsNoSuccess() throws Exception {
+		ManPagesOverview a = launch();
+		serveNewerDatabase("2");
+		checkForUpdate(a);
+		ManPagesTest.installedDatabase().delete();
+		ManPagesTest.installedDatabase().mkdir(); // MANDB.db can't be written over
+		answerYesAndWait();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please report the error below:"));
+		assertEquals(0f, Utils.getDBVersion(a), 0f);
 	}
 }
