@@ -69,12 +69,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     InputStream myInput = myContext.getAssets().open("basic.db");
                 	OutputStream myOutput = new FileOutputStream(outFileName);
                 	byte[] buffer = new byte[1024];
-                	long length = 0;
-                	int length1 =0;
+                	int length =0;
                 	
-                	while ((length1  = myInput.read(buffer)) != -1){
-                		length += length1;
-                        myOutput.write(buffer,0,length1);
+                	while ((length  = myInput.read(buffer)) != -1){
+                        myOutput.write(buffer,0,length);
                 	}
                 	
                 	
@@ -118,11 +116,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		    		
 
         
-        public Cursor fetchAllFavTodos() {
+        public Cursor fetchAllFavManPages() {
            return myDataBase.query("manpage", new String[] { "_id", "name" }, "fav = " + "1", null, null, null, "command");
         }
         
-        public Cursor fetchAllTodos(){
+        public Cursor fetchAllManPages(){
         	return myDataBase.query("manpage", new String[] { "_id", "name" }, null, null, null, null, "command");
         }
 

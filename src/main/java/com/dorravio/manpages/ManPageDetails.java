@@ -56,23 +56,23 @@ public class ManPageDetails extends Activity {
 
 	private void populateFields() {
         if ((mRowId != null || mDCommand != null )) {
-            Cursor todo;
+            Cursor manPage;
             if (mRowId != null && mRowId >= 1L ) {
-            	todo = myDbHelper.fetchOne(mRowId, null, 0);
+            	manPage = myDbHelper.fetchOne(mRowId, null, 0);
             }else {
-            	todo = myDbHelper.fetchOne(null, mDCommand, 1);
+            	manPage = myDbHelper.fetchOne(null, mDCommand, 1);
             }
 
-            startManagingCursor(todo);
-            mCommand.setText(todo.getString(
-    				todo.getColumnIndexOrThrow("command")));
-            mName.setText(todo.getString(
-    				todo.getColumnIndexOrThrow("name")));
-            mDescription.setText(todo.getString(
-    				todo.getColumnIndexOrThrow("description")));
+            startManagingCursor(manPage);
+            mCommand.setText(manPage.getString(
+    				manPage.getColumnIndexOrThrow("command")));
+            mName.setText(manPage.getString(
+    				manPage.getColumnIndexOrThrow("name")));
+            mDescription.setText(manPage.getString(
+    				manPage.getColumnIndexOrThrow("description")));
 
-            String localFav = todo.getString(
-                    todo.getColumnIndex("fav"));
+            String localFav = manPage.getString(
+                    manPage.getColumnIndex("fav"));
             if (localFav == null) {
                 localFav = "0";
             }

@@ -126,9 +126,9 @@ public class ManPagesOverview extends ListActivity {
 		return true;
 	}
 
-	private void SendEmail(CharSequence title, boolean i) {
+	private void SendEmail(CharSequence title, boolean isBugReport) {
 		String body = "";
-		if (i) {
+		if (isBugReport) {
 			body = Utils.PhoneDetails(getApplicationContext() );
 			title = title + " problem";
 		}
@@ -281,9 +281,9 @@ public class ManPagesOverview extends ListActivity {
 	    }
 
 	@Override
-	    protected void onProgressUpdate(Integer... progresss) {
+	    protected void onProgressUpdate(Integer... progress) {
 	        if (progDialog.isShowing())
-	        progDialog.setProgress(progresss[0]);
+	        progDialog.setProgress(progress[0]);
 	        super.onProgressUpdate();
 	    }
 
@@ -344,11 +344,9 @@ public class ManPagesOverview extends ListActivity {
 			InputStream myInput = new FileInputStream(GunzipDB);
 		    OutputStream myOutput = new FileOutputStream(FinalDB);
 		    byte[] buffer = new byte[1024];
-		    long length = 0;
-		    int length1 =0;
-		    while ((length1  = myInput.read(buffer)) != -1){
-				length += length1;
-		        myOutput.write(buffer,0,length1);
+		    int length =0;
+		    while ((length  = myInput.read(buffer)) != -1){
+		        myOutput.write(buffer,0,length);
 			}
 		    myOutput.flush();
 			myOutput.close();
@@ -420,9 +418,9 @@ public class ManPagesOverview extends ListActivity {
      * Opens the detail activity for the man page of the given command.
      */
     
-	private void ManPageDetails(String allo) {
+	private void ManPageDetails(String command) {
     	Intent i = new Intent(this, ManPageDetails.class);
-    	i.putExtra("mDCommand", allo);
+    	i.putExtra("mDCommand", command);
     	startActivityForResult(i, ACTIVITY_EDIT);
     }
     
@@ -435,18 +433,18 @@ public class ManPagesOverview extends ListActivity {
     	private void fillData(int All) {
     		setListAdapter(null);
     		if (All == 0) {
-    			cursor = myDbHelper.fetchAllFavTodos();
+    			cursor = myDbHelper.fetchAllFavManPages();
     		} else {
-    			cursor = myDbHelper.fetchAllTodos();
+    			cursor = myDbHelper.fetchAllManPages();
     		}
     		startManagingCursor(cursor);
 
     		String[] from = new String[] { "name" };
     		int[] to = new int[] { R.id.label };
 
-    		SimpleCursorAdapter notes = 
+    		SimpleCursorAdapter adapter = 
     		    new SimpleCursorAdapter(this, R.layout.main_row, cursor, from, to);
-    		setListAdapter(notes);
+    		setListAdapter(adapter);
     	}
 
     	@Override
