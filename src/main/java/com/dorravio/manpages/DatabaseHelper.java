@@ -32,19 +32,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         public void createDataBase() throws IOException {
                 boolean dbExist = checkDataBase();
 
-                if (dbExist) {
-                } else {
+                if (!dbExist) {
                         try {
                             File f = new File(DB_PATH);
                             f.mkdir();
                         } catch (Exception e) {
                         }
-                        try {
-                                this.getReadableDatabase();
-                                copyDataBase();
-                        } catch (Exception e) {
-                                throw e;
-                        }
+                        this.getReadableDatabase();
+                        copyDataBase();
                 }
         }
 
@@ -60,7 +55,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (checkDB != null) {
                checkDB.close();
         }
-        return checkDB != null ? true : false;
+        return checkDB != null;
         }
 
         public void copyDataBase() throws IOException {
@@ -87,12 +82,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
         public void openDataBase() throws SQLException {
-         try {
          myDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null,
          SQLiteDatabase.OPEN_READWRITE);
-         } catch (Exception e) {
-         throw e;
-         }
         }
 
         @Override
@@ -117,7 +108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         
         public Cursor fetchAllFavManPages() {
-           return myDataBase.query("manpage", new String[] { "_id", "name" }, "fav = " + "1", null, null, null, "command");
+           return myDataBase.query("manpage", new String[] { "_id", "name" }, "fav = 1", null, null, null, "command");
         }
         
         public Cursor fetchAllManPages(){

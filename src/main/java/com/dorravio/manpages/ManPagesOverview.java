@@ -221,8 +221,7 @@ public class ManPagesOverview extends ListActivity {
 	    }
 
 	    public int getFilesize () {
-	    	int s = filesize/1024;
-	    	return s;
+	    	return filesize/1024;
 	    }
 
 
@@ -247,7 +246,7 @@ public class ManPagesOverview extends ListActivity {
 				OnlineVersion = Float.valueOf(OnlineString.split(";")[0]);
 			    float LocalVersion = GetLastVersion();
 			    if ( OnlineVersion > LocalVersion) {
-			    	path = String.valueOf(OnlineString.split(";")[1]);
+			    	path = OnlineString.split(";")[1];
 			        Log.d("doInBackground", "Update needed");
 			        DownloadFileTask();
 			    } else {
@@ -402,8 +401,7 @@ public class ManPagesOverview extends ListActivity {
 	
 	
 	private float GetLastVersion() {
-		float l = (Float) Utils.getDBVersion(mContext);
-		return l;
+		return Utils.getDBVersion(mContext);
 	}
     public boolean isSuccessful() {
     	return SucessUpgrade;

@@ -35,8 +35,7 @@ public final class Utils {
 		// The file name must match the one in setDBVersion. A missing version reads as 0, so a
 		// fresh install reports 0.0.
 		SharedPreferences saved_values = c.getSharedPreferences("MyGamePreferences", Context.MODE_PRIVATE);
-		float db_Version = saved_values.getFloat("database_version",0);
-		return db_Version;
+		return saved_values.getFloat("database_version",0);
 	}
 	//Sets Database Version
 	public static void setDBVersion(Context c,float v){
@@ -50,7 +49,7 @@ public final class Utils {
 		String PhoneModel = android.os.Build.MODEL; 
 		String AndroidVersion = android.os.Build.VERSION.RELEASE; 
 		// Gives two lines, ending "App version: ... - DB Version: 0.0" when no version is stored.
-		return "Model: " + PhoneModel + " - Version: " + AndroidVersion + "\n" + "App version: " + res.getString(R.string.appversion) + " - DB Version: " + String.valueOf(getDBVersion(ctx));
+		return "Model: " + PhoneModel + " - Version: " + AndroidVersion + "\n" + "App version: " + res.getString(R.string.appversion) + " - DB Version: " + getDBVersion(ctx);
 	}
 	
 }
